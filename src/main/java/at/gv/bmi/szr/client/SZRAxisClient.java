@@ -18,7 +18,9 @@ import iaik.x509.X509Certificate;
 import iaik.xml.crypto.XSecProvider;
 import iaik.xml.crypto.dom.DOMMarshalContext;
 import iaik.xml.crypto.dsig.ManifestImpl;
-import iaik.xml.crypto.dsig.XMLSignatureFactory;
+// The JDK's factory type: getInstance("DOM") answers with the built-in provider, and the cast to
+// the IAIK type made every verification end INVALID.
+import javax.xml.crypto.dsig.XMLSignatureFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
