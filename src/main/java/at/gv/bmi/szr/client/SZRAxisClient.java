@@ -66,7 +66,7 @@ public class SZRAxisClient {
 
 	private SZRServiceLocator locator;
 
-	private final String[] paramKeys = { "bereich", "p", "z", "tb", "d", "u", "ks", "kp", "ts", "pvp", "pvpver", "version" };
+	private final String[] paramKeys = { "bereich", "p", "z", "tb", "d", "u", "ks", "kp", "ts", "pvp", "pvpver", "version", "prod" };
 	private PropertiesVector params;
 	private SZR stub;
 	private String validationCertPath = null;
@@ -245,8 +245,7 @@ public class SZRAxisClient {
 				String serverVersion = stub.getVersion(null);
 
 				logger.info("Client=" + VERSION + ", Server=" + serverVersion);
-				// Equal strings are excluded here because isServerOld reports equal versions as
-				// older.
+				// Equal versions need no comparison.
 				if (!serverVersion.equals(VERSION)) {
 					// A newer server only produces a warning; an older server aborts setup.
 					if (isServerOld(serverVersion, VERSION))
@@ -263,8 +262,8 @@ public class SZRAxisClient {
 
 	/**
 	 * Compares dotted numeric versions field by field; true means the server is older. If the
-	 * server runs out of fields first it counts as older, so "1.3" against "1.3" also gives true,
-	 * and the caller must rule out equality first. For example, server "1.2" against client "1.3"
+	 * server runs out of fields first it counts as older only while the client has fields left,
+	 * so "1.3" against "1.3" gives false. For example, server "1.2" against client "1.3"
 	 * gives true, and "1.3.1" against "1.3" gives false. A non-numeric field throws
 	 * NumberFormatException.
 	 */
@@ -274,7 +273,7 @@ public class SZRAxisClient {
 
 		while (true) {
 			if (!s.hasMoreTokens())
-				return true;
+				return c.hasMoreTokens();
 			if (!c.hasMoreTokens())
 				return false;
 
@@ -400,16 +399,15 @@ public class SZRAxisClient {
 			for (j = 0; j < paramKeys.length; j++) {
 				if (args[i].startsWith("-" + paramKeys[j]))
 					if (level < paramKeys[j].length()) {
-						// The argument must be longer than the key text. "-ks" (3 characters
-						// against 2) still passes and gives an empty value.
-						if (args[i].length() > paramKeys[j].length()) {
+						// A value must follow the dash and the key, so "-ks" alone is not stored.
+						if (args[i].length() > paramKeys[j].length() + 1) {
 							level = paramKeys[j].length();
 							index = j;
 						}
 					}
 			}
 
-			if (index > 0)
+			if (level > 0)
 				params.setProperty(paramKeys[index], args[i].substring(paramKeys[index].length() + 1));
 
 			// Match state is reset for each argument, so a match cannot carry over into the next
@@ -735,7 +733,7 @@ public class SZRAxisClient {
 			logger.info("Zertificate-Issuer:  " + x509cert.getIssuerDN());
 			if (x509cert.getSubjectDN().equals(x509cert.getIssuerDN())) {
 				logger.info("Zertificate is selfsigned!");
-				return !checkDSK;
+				return valid && !checkDSK;
 			} else {
 
 				SimpleChainVerifier cv = new SimpleChainVerifier();
