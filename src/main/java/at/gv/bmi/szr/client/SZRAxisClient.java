@@ -96,6 +96,7 @@ public class SZRAxisClient {
 				StringBuffer temp = new StringBuffer();
 				while (br.ready())
 					temp.append(br.readLine());
+				br.close();
 				logger.info(temp);
 			} catch (IOException e) {
 				logger.info("Parameter: -bpk | -transform | -sign | -verify | -wbpk | -test");
