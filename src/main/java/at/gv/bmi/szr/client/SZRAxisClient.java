@@ -18,8 +18,7 @@ import iaik.x509.X509Certificate;
 import iaik.xml.crypto.XSecProvider;
 import iaik.xml.crypto.dom.DOMMarshalContext;
 import iaik.xml.crypto.dsig.ManifestImpl;
-// The JDK's factory type: getInstance("DOM") answers with the built-in provider, and the cast to
-// the IAIK type made every verification end INVALID.
+// The JDK's factory type: getInstance("DOM") answers with the built-in provider, not an IAIK one.
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 
 import java.io.BufferedReader;
@@ -345,7 +344,7 @@ public class SZRAxisClient {
 	public void processSingleTestCase(TestCase testcase, String operation, boolean produktiv) throws RemoteException {
 		// The environment-specific expected BPK, if present, is copied into "bpk" so the
 		// identification and later steps use it.
-		String probeBPK = (String) testcase.properties.getProperty(produktiv ? "bpk-prod" : "bpk-test");
+		String probeBPK = testcase.properties.getProperty(produktiv ? "bpk-prod" : "bpk-test");
 		if (probeBPK != null)
 			testcase.properties.setProperty("bpk", probeBPK, true);
 
@@ -362,7 +361,7 @@ public class SZRAxisClient {
 		if (operation.equals("TRANSFORMBPK")) {
 			processTransformBPK(testcase);
 		} else if (operation.equals("GETBPK")) {
-			String testBPK = (String) testcase.properties.getProperty(produktiv ? "bpk-prod" : "bpk-test");
+			String testBPK = testcase.properties.getProperty(produktiv ? "bpk-prod" : "bpk-test");
 			String bpk = processGetBPK(testcase);
 			if (testBPK != null && testBPK.trim().length() > 0 && !bpk.equals(testBPK)) {
 				throw new RemoteException("Erhaltene BPK '" + bpk + "' entspricht nicht der erwarteten: " + testBPK);
@@ -372,7 +371,7 @@ public class SZRAxisClient {
 		} else if (operation.equals("BPKZUBASISZAHL")) {
 			processBPKzuBasiszahl(testcase, produktiv);
 		} else if (operation.equals("BASISZAHLZUBPK")) {
-			String testBPK = (String) testcase.properties.getProperty(produktiv ? "bpk-prod" : "bpk-test");
+			String testBPK = testcase.properties.getProperty(produktiv ? "bpk-prod" : "bpk-test");
 			String bpk = processBasiszahlZuBPK(testcase, produktiv);
 			if (testBPK != null && testBPK.trim().length() > 0 && !bpk.equals(testBPK)) {
 				throw new RemoteException("Erhaltene BPK '" + bpk + "' entspricht nicht der erwarteten: " + testBPK);
@@ -531,8 +530,7 @@ public class SZRAxisClient {
 		}
 
 		logger.info("Erzeugte Personenbindung wird validiert ...");
-		String SZ_PROP = produktiv ? "sz-prod" : "sz-test";
-		String sz = (String) testcase.getProperty(SZ_PROP);
+		String sz = testcase.getProperty(produktiv ? "sz-prod" : "sz-test");
 		// Certificate checks follow the environment, and the Stammzahl is compared only if the
 		// test case provides one for that environment.
 		boolean valid = verifyPersbin(resultEle.getOwnerDocument(), produktiv, produktiv, sz);
@@ -554,8 +552,7 @@ public class SZRAxisClient {
 			throw new NullPointerException("Kein Schlüssel für " + bereich + " zum Entschlüsseln vorhanden!");
 		// Re-encoded into the IAIK key type that this method returns and that the IAIK cipher is
 		// initialised with.
-		RSAPrivateKey prkey2 = new RSAPrivateKey(prkey.getEncoded());
-		return prkey2;
+		return new RSAPrivateKey(prkey.getEncoded());
 
 	}
 
@@ -650,7 +647,7 @@ public class SZRAxisClient {
 				logger.info("Stammzahl geprüft.");
 			}
 
-			XMLSignatureFactory factory = (XMLSignatureFactory) javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM");
+			XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
 
 			logger.info("Get X509Certificate");
 			NodeList nl = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "X509Certificate");
