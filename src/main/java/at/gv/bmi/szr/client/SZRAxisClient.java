@@ -92,11 +92,11 @@ public class SZRAxisClient {
 		if (args.length == 0) {
 			try {
 				BufferedReader br = new BufferedReader(new FileReader("readme.txt"));
-				StringBuffer temp = new StringBuffer();
+				StringBuffer usage = new StringBuffer();
 				while (br.ready())
-					temp.append(br.readLine());
+					usage.append(br.readLine());
 				br.close();
-				logger.info(temp);
+				logger.info(usage);
 			} catch (IOException e) {
 				logger.info("Parameter: -bpk | -transform | -sign | -verify | -wbpk | -test");
 			}
@@ -161,13 +161,13 @@ public class SZRAxisClient {
 			TestCasePool testcases = new TestCasePool();
 
 			// "-test" always reads standard-test.xml and ignores "-d".
-			String defaultDb = args[0].equals("-test") ? "standard-test.xml" : client.params.getProperty("d");
-			if (defaultDb == null) {
+			String testCaseFile = args[0].equals("-test") ? "standard-test.xml" : client.params.getProperty("d");
+			if (testCaseFile == null) {
 				testcases.loadDefaults();
 				logger.info("Testfälle: default");
 			} else {
-				testcases.load(defaultDb);
-				logger.info("Testfälle aus folgender Datei gelesen: " + defaultDb);
+				testcases.load(testCaseFile);
+				logger.info("Testfälle aus folgender Datei gelesen: " + testCaseFile);
 			}
 
 			if (args[0].equals("-test")) {
@@ -740,15 +740,15 @@ public class SZRAxisClient {
 				X509Certificate[] chain = new X509Certificate[3];
 				chain[0] = x509cert;
 
-				String samplesign = produktiv ? "a-sign-corporate-light-03.der" : "a-sign-corp-light-test-02.der";
-				String samplenqual = produktiv ? "A-Trust-nQual-03.der" : "A-Trust-Test-Qual_02.cacert.der";
+				String intermediateCertFile = produktiv ? "a-sign-corporate-light-03.der" : "a-sign-corp-light-test-02.der";
+				String rootCertFile = produktiv ? "A-Trust-nQual-03.der" : "A-Trust-Test-Qual_02.cacert.der";
 				// The path is prefixed as is, so it must end with a separator.
 				if (validationCertPath != null && validationCertPath.trim().length() != 0) {
-					chain[1] = new X509Certificate(new FileInputStream(validationCertPath + samplesign));
-					chain[2] = new X509Certificate(new FileInputStream(validationCertPath + samplenqual));
+					chain[1] = new X509Certificate(new FileInputStream(validationCertPath + intermediateCertFile));
+					chain[2] = new X509Certificate(new FileInputStream(validationCertPath + rootCertFile));
 				} else {
-					chain[1] = new X509Certificate(new FileInputStream("keys/" + samplesign));
-					chain[2] = new X509Certificate(new FileInputStream("keys/" + samplenqual));
+					chain[1] = new X509Certificate(new FileInputStream("keys/" + intermediateCertFile));
+					chain[2] = new X509Certificate(new FileInputStream("keys/" + rootCertFile));
 				}
 
 				logger.info("Trusting Zertificate-Subject: " + chain[2].getSubjectDN());
